@@ -30,13 +30,21 @@ public final class LogCollector {
                 .replace("\u0000", "");
     }
 
-    private static Part part(Path root, Path file, String name, int maxBytes, Cursor cursor) throws IOException {
+    private static Object key(Path file, BasicFileAttributes attrs, long length) throws IOException {
+        if (attrs.fileKey() != null) return attrs.fileKey();
+        // Without file keys, a replaced file is told apart by its first bytes
+        try (var in = Files.newInputStream(file, LinkOption.NOFOLLOW_LINKS)) {
+            return new String(in.readNBytes((int) Math.min(length, 64)), StandardCharsets.ISO_8859_1);
+        }
+    }
+
+    private static Part part(Path root, Path file, String name, int maxBytes, Cursor cursor, boolean finished) throws IOException {
         if (Files.isSymbolicLink(file.getParent()) || !Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS) || !file.toRealPath().startsWith(root)) return null;
         var attrs = Files.readAttributes(file, BasicFileAttributes.class, LinkOption.NOFOLLOW_LINKS);
         // Resume from the cursor only if it still refers to the same file and the file has not shrunk
-        long start = cursor != null && Objects.equals(cursor.key(), attrs.fileKey()) && cursor.offset() <= attrs.size()
+        long start = cursor != null && Objects.equals(cursor.key(), key(file, attrs, cursor.offset())) && cursor.offset() <= attrs.size()
                 ? cursor.offset() : 0;
-        if (start == attrs.size()) return new Part(null, start, attrs.fileKey());
+        if (start == attrs.size()) return new Part(null, start, key(file, attrs, start));
         long from = Math.max(start, attrs.size() - maxBytes);
         boolean truncated = from > 0 && (cursor == null || from != start);
         ByteBuffer data;
@@ -48,9 +56,9 @@ public final class LogCollector {
             end = channel.position();
         }
         data.flip();
-        // Only send complete lines; a trailing partial line is picked up next time
+        // Of a file still being written, only send complete lines; a trailing partial line is picked up next time
         int keep = data.limit();
-        while (keep > 0 && data.get(keep - 1) != '\n') keep--;
+        while (!finished && keep > 0 && data.get(keep - 1) != '\n') keep--;
         if (keep == 0) {
             if (data.limit() < maxBytes) {
                 end = from;
@@ -66,12 +74,12 @@ public final class LogCollector {
             text = "[earlier lines omitted]\n" + (newline >= 0 ? text.substring(newline + 1) : "");
         }
         text = redact(text);
-        if (text.isBlank()) return new Part(null, end, attrs.fileKey());
+        if (text.isBlank()) return new Part(null, end, key(file, attrs, end));
         var file_ = new JsonObject();
         file_.addProperty("name", name);
         file_.addProperty("text", text);
         file_.addProperty("modified", attrs.lastModifiedTime().toMillis() / 1000);
-        return new Part(file_, end, attrs.fileKey());
+        return new Part(file_, end, key(file, attrs, end));
     }
 
     public static Batch collect(Path path, Cursor cursor) throws IOException {
@@ -83,7 +91,7 @@ public final class LogCollector {
 
         Path latest = root.resolve("logs/latest.log");
         if (Files.exists(latest, LinkOption.NOFOLLOW_LINKS)) {
-            var part = part(root, latest, "latest.log", 256 * 1024, cursor);
+            var part = part(root, latest, "latest.log", 256 * 1024, cursor, false);
             if (part != null) {
                 offset = part.end();
                 key = part.key();
@@ -110,7 +118,7 @@ public final class LogCollector {
                 }
             }
             if (newest != null) {
-                var part = part(root, newest, "crash-report.txt", 128 * 1024, null);
+                var part = part(root, newest, "crash-report.txt", 128 * 1024, null, true);
                 if (part != null && part.file() != null) files.add(part.file());
                 crashTime = newestTime;
             }

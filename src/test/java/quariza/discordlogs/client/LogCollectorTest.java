@@ -51,10 +51,10 @@ class LogCollectorTest {
         Files.setLastModifiedTime(write("crash-reports/crash-old.txt", "old\n"), FileTime.fromMillis(now - 8L * 24 * 3600_000));
         var batch = LogCollector.collect(dir, null);
         assertTrue(batch.files().isEmpty());
-        Files.setLastModifiedTime(write("crash-reports/crash-a.txt", "newest\n"), FileTime.fromMillis(now - 1000));
+        Files.setLastModifiedTime(write("crash-reports/crash-a.txt", "newest\nlast line"), FileTime.fromMillis(now - 1000));
         Files.setLastModifiedTime(write("crash-reports/crash-b.txt", "older\n"), FileTime.fromMillis(now - 60_000));
         batch = LogCollector.collect(dir, batch.cursor());
-        assertEquals("newest\n", only(batch, "crash-report.txt"));
+        assertEquals("newest\nlast line", only(batch, "crash-report.txt"));
         assertTrue(LogCollector.collect(dir, batch.cursor()).files().isEmpty());
     }
 
