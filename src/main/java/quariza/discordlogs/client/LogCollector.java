@@ -75,11 +75,11 @@ public final class LogCollector {
         }
         text = redact(text);
         if (text.isBlank()) return new Part(null, end, key(file, attrs, end));
-        var file_ = new JsonObject();
-        file_.addProperty("name", name);
-        file_.addProperty("text", text);
-        file_.addProperty("modified", attrs.lastModifiedTime().toMillis() / 1000);
-        return new Part(file_, end, key(file, attrs, end));
+        var entry = new JsonObject();
+        entry.addProperty("name", name);
+        entry.addProperty("text", text);
+        entry.addProperty("modified", attrs.lastModifiedTime().toMillis() / 1000);
+        return new Part(entry, end, key(file, attrs, end));
     }
 
     public static Batch collect(Path path, Cursor cursor) throws IOException {
